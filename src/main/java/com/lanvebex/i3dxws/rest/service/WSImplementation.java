@@ -1369,7 +1369,7 @@ class WSImplementation {
       }
 
       JsonObjectBuilder targetJson;
-      ExpandNode targetNode = expandMap.get(rel.getTarget().getName());
+      ExpandNode targetNode = expandMap.get(rel.getTarget().getObjectId());
       final BusinessObjectWithSelect from = targetNode.getBus();
       if (from.getObjectId().equals(rel.getFrom().getObjectId())) {
         targetJson = writeExpandNode(targetNode, objects, base,  expandMap, getFrom, getTo, true);
