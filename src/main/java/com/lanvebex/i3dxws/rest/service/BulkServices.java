@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.Objects;
 
 import javax.json.Json;
 import javax.json.JsonArray;
@@ -427,12 +428,12 @@ public class BulkServices extends RestService {
 
     /**
      * Any 4xx sub-status is collapsed to 400 for the whole request; other statuses are passed
-     * through unchanged. The sub-response body is always sent as text.
+     * through unchanged. The sub-response body, when there is one, is sent as text.
      */
     private void throwWebApplicationException(SubResponse subResponse) {
         int subResponseStatus = subResponse.getStatus().getStatusCode();
         if (subResponseStatus >= 400 && subResponseStatus < 500)
-            throw new WebApplicationException(Response.status(Status.BAD_REQUEST).entity(subResponse.getBody().toString()).build());
-        throw new WebApplicationException(Response.status(subResponse.getStatus()).entity(subResponse.getBody().toString()).build());
+            throw new WebApplicationException(Response.status(Status.BAD_REQUEST).entity(Objects.toString(subResponse.getBody(), null)).build());
+        throw new WebApplicationException(Response.status(subResponse.getStatus()).entity(Objects.toString(subResponse.getBody(), null)).build());
     }
 }
