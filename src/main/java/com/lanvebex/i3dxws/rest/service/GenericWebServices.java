@@ -16,6 +16,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
 
@@ -64,9 +65,11 @@ public class GenericWebServices extends RestService
 			// separate filter; both are passed on.
 			SubResponse rep = WSImplementation.query(context,url,type,_type,_name,_revision,_vault,_select,_where,_orderBy,_limit,_pathCondition,_physicalIdsForPathCondition,_notSubstitute);
 			return rep.toResponse();
+		}catch(WebApplicationException e){
+			throw e;
 		}catch(Exception e){
 			_logger.catching(e);
-			// Any failure becomes a 500 whose body is the exception text.
+			// Any other failure becomes a 500 whose body is the exception text.
 			return Response.serverError().entity(e.toString()).build();
 		}
 		finally
