@@ -22,7 +22,7 @@ import matrix.util.MatrixException;
 public class MQLCommand {
     private String _error = "";
 
-    public boolean executeCommand(final Context context, final String command, final List<String> args) {
+    public void executeCommand(final Context context, final String command, final List<String> args) {
         final List<List<String>> tokens = new ArrayList<>();
         for (String token : command.trim().split("\\s+")) {
             final List<String> values = new ArrayList<>();
@@ -37,7 +37,6 @@ public class MQLCommand {
         } catch (MatrixException e) {
             _error = e.getMessage();
         }
-        return _error.isEmpty();
     }
 
     public String getError() {
