@@ -10,7 +10,7 @@ import java.util.Map;
 import matrix.util.StringList;
 
 abstract class SelectData {
-    final Map<String, List<String>> _object;
+    private final Map<String, List<String>> _object;
     private final StringList _keys;
 
     SelectData(final Map<String, List<String>> object, final StringList keys) {

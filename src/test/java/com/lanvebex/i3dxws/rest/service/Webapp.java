@@ -55,11 +55,8 @@ final class Webapp {
 
     /** A bulk request body listing the v1 URLs of these resources, given as "bus/ID". */
     static String urls(final String... resources) throws Exception {
-        final StringBuilder body = new StringBuilder("{\"urls\":[");
-        for (String resource : resources) {
-            body.append(body.length() > 9 ? "," : "").append('"').append(base()).append(V1).append('/').append(resource).append('"');
-        }
-        return body.append("]}").toString();
+        final String prefix = "\"" + base() + V1 + "/";
+        return "{\"urls\":[" + prefix + String.join("\"," + prefix, resources) + "\"]}";
     }
 
     static JsonObject ok(final HttpResponse<String> response) {
