@@ -39,8 +39,9 @@ public class RelationshipWithSelect extends SelectData {
         return _from;
     }
 
+    /** A relationship's name is its type. */
     public String getName() {
-        return getId();
+        return value("type");
     }
 
     public void remove(final Context context) throws MatrixException {

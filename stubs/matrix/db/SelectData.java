@@ -36,6 +36,11 @@ abstract class SelectData {
     }
 
     String getId() {
-        return Store.first(_object, "id");
+        return value("id");
+    }
+
+    /** The object's first value for the key, asked or not. */
+    String value(final String key) {
+        return Store.first(_object, key);
     }
 }

@@ -1121,7 +1121,7 @@ class WSImplementation {
         List<String> collector = null;
 
         // A string value becomes a one-element list and an array value becomes a list of its
-        // strings. Any other value type leaves the collector null.
+        // strings. Any other value type is answered with 400.
         if (anyFieldValue.getValueType() == ValueType.STRING) {
           collector = Collections.singletonList(((JsonString) anyFieldValue).getString());
         } else if (anyFieldValue.getValueType() == ValueType.ARRAY){
