@@ -1,6 +1,6 @@
 /*
- * Stand-in for the database's Context: the session of one user. A write transaction works on its
- * own copy of the store: commit publishes that copy, abort or a transaction never ended drops it.
+ * Stand-in for the database's Context: the session of one user. A write transaction keeps a copy
+ * of the store: abort puts it back, commit drops it; abort with no transaction does nothing.
  */
 package matrix.db;
 
@@ -9,7 +9,7 @@ import matrix.util.MatrixException;
 public class Context {
     private final String _user;
     private boolean _active;
-    private Store _work;
+    private Store _saved;
 
     public Context(final String user) {
         _user = user;
@@ -20,23 +20,24 @@ public class Context {
     }
 
     Store store() {
-        return _work != null ? _work : Store.shared();
+        return Store.shared();
     }
 
     public void start(final boolean update) throws MatrixException {
         _active = true;
-        _work = update ? Store.shared().copy() : null;
+        _saved = update ? Store.shared().copy() : null;
     }
 
     public void commit() throws MatrixException {
-        if (_work != null) {
-            Store.publish(_work);
-        }
+        _saved = null;
         abort();
     }
 
     public void abort() throws MatrixException {
-        _work = null;
+        if (_saved != null) {
+            Store.publish(_saved);
+            _saved = null;
+        }
         _active = false;
     }
 

@@ -210,8 +210,8 @@ public class BulkServices extends RestService {
                                 jg.write(subResponse.getBody());
                             } else {
                                 // A non-OK update aborts the batch through the
-                                // WebApplicationException branch below, which rethrows without
-                                // calling abort.
+                                // WebApplicationException branch below, which aborts the
+                                // transaction and rethrows.
                                 throwWebApplicationException(subResponse);
                             }
                         } catch (WebApplicationException wae) {
@@ -228,6 +228,12 @@ public class BulkServices extends RestService {
                     jg.writeEnd();
                     jg.close();
                 } catch (WebApplicationException e) {
+                    try {
+                        _context.abort();
+                    } catch (Exception abortException) {
+                        abortException.initCause(e);
+                        throw new WebApplicationException(abortException, Response.Status.INTERNAL_SERVER_ERROR);
+                    }
                     throw e;
                 } catch (Exception e) {
                     try {
@@ -407,6 +413,12 @@ public class BulkServices extends RestService {
                     jg.close();
 
                 } catch (WebApplicationException wae) {
+                    try {
+                        context.abort();
+                    } catch (Exception abortException) {
+                        abortException.initCause(wae);
+                        throw new WebApplicationException(abortException, Status.INTERNAL_SERVER_ERROR);
+                    }
                     throw wae;
                 } catch (Exception e) {
                     try {

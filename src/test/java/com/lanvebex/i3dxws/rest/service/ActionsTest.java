@@ -92,5 +92,9 @@ public class ActionsTest {
         assertEquals(2, results.size());
         assertEquals("9", results.getJsonObject(1).getString("attribute[Weight]"));
         assertEquals("9", ok(send("GET", V1 + "/bus/" + pid('B', 17) + "?select=attribute%5BWeight%5D", null)).getString("attribute[Weight]"));
+
+        // The Document B5 has no Weight: the batch fails and the update of B17 is not kept.
+        assertEquals(500, send("POST", V1 + "/op/patch", urls("bus/" + pid('B', 17), "bus/" + pid('B', 5)).replace("]}", "],\"ops\":[" + replace("attribute[Weight]", "\"10\"") + "]}")).statusCode());
+        assertEquals("9", ok(send("GET", V1 + "/bus/" + pid('B', 17) + "?select=attribute%5BWeight%5D", null)).getString("attribute[Weight]"));
     }
 }
