@@ -109,6 +109,9 @@ public class GenericWebServices extends RestService
 			context.commit();
 			return rep.toResponse();
 
+		} catch (WebApplicationException e){
+			context.abort();
+			throw e;
 		} catch (Exception e){
 			_logger.catching(e);
 			// Abort happens here rather than in a finally, so a successful commit is never
@@ -145,7 +148,7 @@ public class GenericWebServices extends RestService
 		try
 		{
 			// An unknown metatype name becomes a WebApplicationException with 400, which the catch
-			// below turns into a 500 with the exception text.
+			// below passes on to the caller.
 			WSConstants.MetaType mt = WSConstants.MetaType.build(type,Response.Status.BAD_REQUEST);
 
 			// Only bus may be expanded; rel and path get 400.
@@ -167,10 +170,13 @@ public class GenericWebServices extends RestService
 			SubResponse rep2 = WSImplementation.expand (context, url,id,_selectBo,_selectRel,_whereBo,_whereRel,_from,_to,_relPattern,_typePattern,_recurseLevel,_limit,_withroots,_fixedpointsids,_notSubstitute);
 			return rep2.toResponse();
 		}
+		catch(WebApplicationException e)
+		{
+			throw e;
+		}
 		catch(Exception e)
 		{
-			// The message uses "{0}", not "{}", so the exception text is not substituted into it.
-			_logger.warn("Got exception: {0}", e.toString());
+			_logger.warn("Got exception: {}", e.toString());
 			rep = Response.serverError().entity(e.toString()).build();
 		}
 		finally
@@ -207,8 +213,8 @@ public class GenericWebServices extends RestService
 			}
 
 			String url = WSImplementation.getURLFromDiscoveryServices(context,request);
-			// Here an unknown metatype name is built with 404 rather than 400, but it is thrown
-			// inside the try, so it also becomes a 500.
+			// Here an unknown metatype name is built with 404 rather than 400, and passed on to the
+			// caller as it is.
 			WSConstants.MetaType mt = WSConstants.MetaType.build(type,Response.Status.NOT_FOUND);
 
 			// URL is dropped from the select list in both spellings, in place on the list given to
@@ -226,6 +232,8 @@ public class GenericWebServices extends RestService
 			SubResponse rep = WSImplementation.buildResponseForSelectOnResource(context,url,mt,physicalidOrID,_select);
 			return rep.toResponse();
 
+		} catch (WebApplicationException e){
+			throw e;
 		} catch (Exception e){
 			_logger.catching(e);
 			return Response.serverError().entity(e.toString()).build();

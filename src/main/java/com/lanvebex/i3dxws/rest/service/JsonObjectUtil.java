@@ -38,9 +38,11 @@ public class JsonObjectUtil {
         } else if (jsonValue.getValueType().equals(JsonValue.ValueType.NUMBER)) {
             final JsonNumber jsonNumber = (JsonNumber)jsonValue;
             if (jsonNumber.isIntegral()) {
-                // An integral value outside the int range makes intValueExact throw
-                // ArithmeticException, which is not turned into 400.
-                return jsonNumber.intValueExact();
+                try {
+                    return jsonNumber.intValueExact();
+                } catch (ArithmeticException e) {
+                    throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity("For key " + key + ": got out of int range value: " + jsonNumber.toString()).build());
+                }
             } else {
                 throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity("For key " + key + ": got non integer value: " + jsonNumber.toString()).build());
             }

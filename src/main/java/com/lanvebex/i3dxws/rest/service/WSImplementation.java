@@ -1131,6 +1131,8 @@ class WSImplementation {
           for (final JsonString elt: anyFieldValuesList) {
             collector.add(elt.getString());
           }
+        } else {
+          throwResponse(Response.Status.BAD_REQUEST, "For path " + jsonObj.getString ("path") + ": expected string or array value, got " + anyFieldValue.getValueType());
         }
 
         apatch.put (jsonObj.getString ("path"), collector);
@@ -1237,9 +1239,9 @@ class WSImplementation {
         final RelationshipWithSelect rws = expIter.next();
 
         //get the target
-        if (setTargetObjectId.get(rws.getName())==null) {
+        if (setTargetObjectId.get(rws.getSelectData(WSConstants.SELECT_PHYSICALID))==null) {
           final BusinessObjectWithSelect targetBws = rws.getTarget();
-          setTargetObjectId.put(rws.getName(), targetBws.getObjectId());
+          setTargetObjectId.put(rws.getSelectData(WSConstants.SELECT_PHYSICALID), targetBws.getObjectId());
           if (expandMap.get(targetBws.getObjectId())==null) {
             expandMap.put(targetBws.getObjectId(), new ExpandNode(targetBws));
           }
