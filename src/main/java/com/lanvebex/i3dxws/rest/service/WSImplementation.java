@@ -79,17 +79,17 @@ class WSImplementation {
       return _fromrel;
     }
 
-    protected void addrel(RelationshipWithSelect select, boolean from) {
+    protected void addrel(RelationshipWithSelect rel, boolean from) {
       if (from) {
         if (_fromrel == null) {
           _fromrel = new RelationshipWithSelectList();
         }
-        _fromrel.add(select);
+        _fromrel.add(rel);
       } else {
         if (_torel == null) {
           _torel = new RelationshipWithSelectList();
         }
-        _torel.add(select);
+        _torel.add(rel);
       }
     }
   }
@@ -114,18 +114,18 @@ class WSImplementation {
    * 
    * @param context
    *          The DB Context whom to issue the deletion
-   * @param path
+   * @param metaType
    *          Meta type of the resource to be deleted (bus, rel or path)
-   * @param type
+   * @param id
    *          Id of the resource to be deleted
    * @return A {@link SubResponse} depending on the situation.
    * @throws MatrixException
    */
-  static SubResponse delete(final Context context, final String path, final String type) throws MatrixException {
+  static SubResponse delete(final Context context, final String metaType, final String id) throws MatrixException {
     // An unknown meta type yields NOT_FOUND.
-    switch (MetaType.build(path, Response.Status.NOT_FOUND)) {
+    switch (MetaType.build(metaType, Response.Status.NOT_FOUND)) {
     case bus:
-      final BusinessObject bus = new BusinessObject(type);
+      final BusinessObject bus = new BusinessObject(id);
       // A missing resource gives 404; a successful removal gives 204.
       if (!bus.exists(context)) {
         return new SubResponse(Response.Status.NOT_FOUND);
@@ -134,7 +134,7 @@ class WSImplementation {
       return new SubResponse(Response.Status.NO_CONTENT);
 
     case rel:
-      final RelationshipWithSelectList relws = Relationship.getSelectRelationshipData(context, new String[] { type }, new StringList());
+      final RelationshipWithSelectList relws = Relationship.getSelectRelationshipData(context, new String[] { id }, new StringList());
       if (relws.isEmpty()) {
         return new SubResponse(Response.Status.NOT_FOUND);
       }
@@ -142,7 +142,7 @@ class WSImplementation {
       return new SubResponse(Response.Status.NO_CONTENT);
 
     case path:
-      final PathWithSelectList pathws = Path.getSelectPathData(context, new String[] { type }, new StringList());
+      final PathWithSelectList pathws = Path.getSelectPathData(context, new String[] { id }, new StringList());
       if (pathws.isEmpty()) {
         return new SubResponse(Response.Status.NOT_FOUND);
       }
@@ -214,7 +214,7 @@ class WSImplementation {
   }
 
   public static SubResponse query(final Context context, final String pathInfo, String metaType, String busType, String busName,
-      String busRevision, String vault, List<String> selects, final String where, final List<String> busWhere, final Integer limit,
+      String busRevision, String vault, List<String> selects, final String where, final List<String> orderBy, final Integer limit,
       final String pathCondition, final List<String> pathCriteria, final Boolean useDefaultSelectables) throws MatrixException {
 
     // Missing name parts default to the "*" pattern, which matches everything.
@@ -253,11 +253,11 @@ class WSImplementation {
     MetaType metaTypeEnumValue = MetaType.build(metaType, Response.Status.NOT_FOUND);
     switch (metaTypeEnumValue) {
     case bus:
-      results = getQueryResultForBus(context, metaType, busType, busName, busRevision, vault, limit, where, selects, busWhere, useDefaultSelectables, results);
+      results = getQueryResultForBus(context, metaType, busType, busName, busRevision, vault, limit, where, selects, orderBy, useDefaultSelectables, results);
       break;
 
     case rel:
-      results = getQueryResultForRel(context, metaType, busType, vault, limit, where, selects, busWhere, useDefaultSelectables, results);
+      results = getQueryResultForRel(context, metaType, busType, vault, limit, where, selects, orderBy, useDefaultSelectables, results);
       break;
 
     case path:
@@ -266,7 +266,7 @@ class WSImplementation {
         _logger.warn("Invalid request received : pathCondition : {} doesn't exist ! ", pathCondition);
         throwResponse(Response.Status.BAD_REQUEST, "Invalid request received : pathCondition : " + pathCondition + " doesn't exist ! ");
       }
-      results = getQueryResultForPath(context, metaType, busType, vault, limit, where, selects, busWhere, useDefaultSelectables, pathCondition, pathCriteria, results);
+      results = getQueryResultForPath(context, metaType, busType, vault, limit, where, selects, orderBy, useDefaultSelectables, pathCondition, pathCriteria, results);
       break;
 
     default:
@@ -394,7 +394,7 @@ class WSImplementation {
    * @throws MatrixException
    */
   private static JsonArrayBuilder getQueryResultForRel(final Context context, final String metaType, final String relType, final String vault, final Integer limit,
-      final String where, final List<String> selects, final List<String> busWhere, final Boolean useDefaultSelectables, JsonArrayBuilder results)
+      final String where, final List<String> selects, final List<String> orderBy, final Boolean useDefaultSelectables, JsonArrayBuilder results)
           throws MatrixException {
 
     JsonBuilderFactory l_builderFactory = Json.createBuilderFactory(null);
@@ -427,9 +427,9 @@ class WSImplementation {
         relQuery.setWhereExpression(where);
       }
 
-      StringList busWhereList = new StringList();
-      if (busWhere != null && busWhere.size() > 0) {
-        busWhereList.addAll(busWhere);
+      StringList orderByList = new StringList();
+      if (orderBy != null && orderBy.size() > 0) {
+        orderByList.addAll(orderBy);
       }
 
       StringList selectsList = new StringList();
@@ -442,7 +442,7 @@ class WSImplementation {
         selectsList.add(WSConstants.SELECT_PHYSICALID);
       }
 
-      relIter = relQuery.getIterator(context,selectsList, (short)0 ,busWhereList, null != useDefaultSelectables ? useDefaultSelectables.booleanValue() : false);
+      relIter = relQuery.getIterator(context,selectsList, (short)0 ,orderByList, null != useDefaultSelectables ? useDefaultSelectables.booleanValue() : false);
 
       while ((null != relIter) && relIter.hasNext()) {
         RelationshipWithSelect rel = relIter.next();
@@ -451,11 +451,11 @@ class WSImplementation {
           continue;
         }
 
-        JsonObjectBuilder JsonObjectBuilder = l_builderFactory.createObjectBuilder();
+        JsonObjectBuilder json = l_builderFactory.createObjectBuilder();
         String selectData = rel.getSelectData(WSConstants.SELECT_PHYSICALID);
         String relURL = "p1:" + metaType + '/' + selectData;
-        setSelectableForRelOnJSon(rel, relURL, JsonObjectBuilder, null);
-        results = results.add(JsonObjectBuilder);
+        setSelectableForRelOnJSon(rel, relURL, json, null);
+        results = results.add(json);
       }
     } finally {
 
@@ -490,7 +490,7 @@ class WSImplementation {
    * @throws MatrixException
    */
   private static JsonArrayBuilder getQueryResultForBus(final Context context, final String metaType, final String busType, final String busName, final String busRevision, final String vault, final Integer limit,
-      final String where, final List<String> selects, final List<String> busWhere, final Boolean useDefaultSelectables, JsonArrayBuilder results)
+      final String where, final List<String> selects, final List<String> orderBy, final Boolean useDefaultSelectables, JsonArrayBuilder results)
           throws MatrixException {
 
     JsonBuilderFactory l_builderFactory = Json.createBuilderFactory(null);
@@ -533,9 +533,9 @@ class WSImplementation {
       }
 
       // StringList
-      StringList busWhereList = new StringList();
-      if (busWhere != null && busWhere.size() > 0) {
-        busWhereList.addAll(busWhere);
+      StringList orderByList = new StringList();
+      if (orderBy != null && orderBy.size() > 0) {
+        orderByList.addAll(orderBy);
       }
 
       // Selects
@@ -547,7 +547,7 @@ class WSImplementation {
         selectsList.add(WSConstants.SELECT_PHYSICALID);
       }
 
-      l_busQueryIter = l_busQuery.getIterator(context,selectsList, (short)0 ,busWhereList, null != useDefaultSelectables ? useDefaultSelectables.booleanValue() : false);
+      l_busQueryIter = l_busQuery.getIterator(context,selectsList, (short)0 ,orderByList, null != useDefaultSelectables ? useDefaultSelectables.booleanValue() : false);
 
       while ((null != l_busQueryIter) && l_busQueryIter.hasNext()) {
         BusinessObjectWithSelect bus = l_busQueryIter.next();
@@ -556,11 +556,11 @@ class WSImplementation {
           continue;
         }
 
-        JsonObjectBuilder JsonObjectBuilder = l_builderFactory.createObjectBuilder();
+        JsonObjectBuilder json = l_builderFactory.createObjectBuilder();
         String selectData = bus.getSelectData(WSConstants.SELECT_PHYSICALID);
         String busURL = "p1:" + metaType + '/' + selectData;
-        setSelectableForBusOnJSon(bus, busURL, JsonObjectBuilder, null);
-        results = results.add(JsonObjectBuilder);
+        setSelectableForBusOnJSon(bus, busURL, json, null);
+        results = results.add(json);
       }
     } finally {
       try {
@@ -592,7 +592,7 @@ class WSImplementation {
    * @throws MatrixException
    */
   private static JsonArrayBuilder getQueryResultForPath(final Context context, final String metaType, final String pathType,
-      final String vault, final Integer limit, final String where, final List<String> selects, final List<String> busWhere, final Boolean useDefaultSelectables,
+      final String vault, final Integer limit, final String where, final List<String> selects, final List<String> orderBy, final Boolean useDefaultSelectables,
       final String pathCondition, List<String> pathCriteria, JsonArrayBuilder results) throws MatrixException {
 
     JsonBuilderFactory l_builderFactory = Json.createBuilderFactory(null);
@@ -672,9 +672,9 @@ class WSImplementation {
       }
 
       // StringList
-      StringList busWhereList = new StringList();
-      if (busWhere != null && busWhere.size() > 0) {
-        busWhereList.addAll(busWhere);
+      StringList orderByList = new StringList();
+      if (orderBy != null && orderBy.size() > 0) {
+        orderByList.addAll(orderBy);
       }
 
       // Selects
@@ -689,7 +689,7 @@ class WSImplementation {
         selectsList.add(pathId);
       }
 
-      pathIter = pathQuery.getIterator(context,selectsList, (short)0 ,busWhereList, null != useDefaultSelectables ? useDefaultSelectables.booleanValue() : false);
+      pathIter = pathQuery.getIterator(context,selectsList, (short)0 ,orderByList, null != useDefaultSelectables ? useDefaultSelectables.booleanValue() : false);
 
       while ((null != pathIter) && pathIter.hasNext()) {
         PathWithSelect path = pathIter.next();
@@ -698,11 +698,11 @@ class WSImplementation {
           continue;
         }
 
-        JsonObjectBuilder JsonObjectBuilder = l_builderFactory.createObjectBuilder();
+        JsonObjectBuilder json = l_builderFactory.createObjectBuilder();
         String selectData = path.getSelectData(pathId);
         String pathURL = "p1:" + metaType + '/' + selectData;
-        setSelectableForPathOnJSon(path, pathURL, JsonObjectBuilder, null);
-        results = results.add(JsonObjectBuilder);
+        setSelectableForPathOnJSon(path, pathURL, json, null);
+        results = results.add(json);
       }
     } finally {
 
@@ -1142,8 +1142,8 @@ class WSImplementation {
     return apatch;
   }
 
-  public static SubResponse expand(final Context context, final String pathInfo, String objectId, List<String> busSelects, List<String> relSelects, String relWhere,
-      String busWhere, Boolean getFrom, Boolean getTo, String relPattern, String typePattern, Integer depth, Integer limit,
+  public static SubResponse expand(final Context context, final String pathInfo, String objectId, List<String> busSelects, List<String> relSelects, String busWhere,
+      String relWhere, Boolean getFrom, Boolean getTo, String relPattern, String typePattern, Integer depth, Integer limit,
       Boolean returnBusInfo, List<String> extraSelect, Boolean selfAndTo) throws MatrixException {
 
     ExpansionIterator expIter = null;
@@ -1233,7 +1233,7 @@ class WSImplementation {
       expandMap.put(rootId, new ExpandNode(bws));
       //expand
       expIter = bus.getExpansionIterator(context,relPattern, typePattern,busSelectsList,relSelectsList,
-          getTo, getFrom, depth.shortValue(), relWhere,busWhere, limit.shortValue(),getTerminateInfo, getPremisData, recordBatchSize, expandRoot,extraSelects, !selfAndTo, "",orderToOrFromFirst);
+          getTo, getFrom, depth.shortValue(), busWhere,relWhere, limit.shortValue(),getTerminateInfo, getPremisData, recordBatchSize, expandRoot,extraSelects, !selfAndTo, "",orderToOrFromFirst);
       //Iterate the result
       while(expIter.hasNext()) {
         final RelationshipWithSelect rws = expIter.next();
@@ -1372,8 +1372,8 @@ class WSImplementation {
 
       JsonObjectBuilder targetJson;
       ExpandNode targetNode = expandMap.get(rel.getTarget().getObjectId());
-      final BusinessObjectWithSelect from = targetNode.getBus();
-      if (from.getObjectId().equals(rel.getFrom().getObjectId())) {
+      final BusinessObjectWithSelect target = targetNode.getBus();
+      if (target.getObjectId().equals(rel.getFrom().getObjectId())) {
         targetJson = writeExpandNode(targetNode, objects, base,  expandMap, getFrom, getTo, true);
         relJson.add("from", targetJson);
       } else {
