@@ -138,7 +138,7 @@ class WSImplementation {
       if (relws.isEmpty()) {
         return new SubResponse(Response.Status.NOT_FOUND);
       }
-      ((RelationshipWithSelect) relws.firstElement()).remove(context);
+      relws.firstElement().remove(context);
       return new SubResponse(Response.Status.NO_CONTENT);
 
     case path:
@@ -146,7 +146,7 @@ class WSImplementation {
       if (pathws.isEmpty()) {
         return new SubResponse(Response.Status.NOT_FOUND);
       }
-      ((PathWithSelect) pathws.firstElement()).remove(context);
+      pathws.firstElement().remove(context);
       return new SubResponse(Response.Status.NO_CONTENT);
 
     default:
@@ -275,8 +275,7 @@ class WSImplementation {
     // Assemble the url prefix and the results; every result URL uses the p1 prefix.
     JsonObjectBuilder query_results_json = builder.add("url_prefixes", factory.createObjectBuilder().add("p1", baseURL)).add("results", results);
 
-    SubResponse lSR = new SubResponse(Response.Status.OK, query_results_json.build());
-    return lSR;
+    return new SubResponse(Response.Status.OK, query_results_json.build());
   }
 
   public static SubResponse approve(final Context context, final String url, final String id, final String signature, final String comment,
@@ -381,7 +380,7 @@ class WSImplementation {
     final StringList selectArgs = new StringList(select.size());
     selectArgs.addAll(select);
     final BusinessObjectWithSelect bows = bus.select(context, selectArgs);
-    final JsonObjectBuilder json = javax.json.Json.createObjectBuilder();
+    final JsonObjectBuilder json = Json.createObjectBuilder();
 
     setSelectableForBusOnJSon(bows, url, json, null);
     return new SubResponse(Response.Status.OK, json.build());
@@ -629,33 +628,33 @@ class WSImplementation {
 
         // Conditions are compared case-insensitively. The sequence kinds take the criteria as one
         // ordered list of values.
-        if (pathCondition.compareToIgnoreCase ("startswithsequence") == 0 ||
-            pathCondition.compareToIgnoreCase ("endswithsequence") == 0 ||
-            pathCondition.compareToIgnoreCase ("containssequence") == 0) {
+        if (pathCondition.compareToIgnoreCase (WSConstants.STARTS_WITH_SEQUENCE) == 0 ||
+            pathCondition.compareToIgnoreCase (WSConstants.ENDS_WITH_SEQUENCE) == 0 ||
+            pathCondition.compareToIgnoreCase (WSConstants.CONTAINS_SEQUENCE) == 0) {
           // Need one criteria as a list of values in order to build the condition
-          if (pathCondition.compareToIgnoreCase ("startswithsequence") == 0)
+          if (pathCondition.compareToIgnoreCase (WSConstants.STARTS_WITH_SEQUENCE) == 0)
             queryKind = PathQuery.STARTS_WITH_SEQUENCE;
 
-          if (pathCondition.compareToIgnoreCase ("endswithsequence") == 0)
+          if (pathCondition.compareToIgnoreCase (WSConstants.ENDS_WITH_SEQUENCE) == 0)
             queryKind = PathQuery.ENDS_WITH_SEQUENCE;
 
-          if (pathCondition.compareToIgnoreCase ("containssequence") == 0)
+          if (pathCondition.compareToIgnoreCase (WSConstants.CONTAINS_SEQUENCE) == 0)
             queryKind = PathQuery.CONTAINS_SEQUENCE;
 
           pathQuery.setCriterion(queryKind, pathCriteria);
         }
-        else if(pathCondition.compareToIgnoreCase ("startswithany") == 0 ||
-                pathCondition.compareToIgnoreCase ("endswithany") == 0 ||
-                pathCondition.compareToIgnoreCase ("containsany") == 0) {
+        else if(pathCondition.compareToIgnoreCase (WSConstants.STARTS_WITH_ANY) == 0 ||
+                pathCondition.compareToIgnoreCase (WSConstants.ENDS_WITH_ANY) == 0 ||
+                pathCondition.compareToIgnoreCase (WSConstants.CONTAINS_ANY) == 0) {
 
           // Need a List of List, each one of which has as first param a value
-          if (pathCondition.compareToIgnoreCase ("startswithany") == 0)
+          if (pathCondition.compareToIgnoreCase (WSConstants.STARTS_WITH_ANY) == 0)
             queryKind = PathQuery.STARTS_WITH_ANY;
 
-          if (pathCondition.compareToIgnoreCase ("endswithany") == 0)
+          if (pathCondition.compareToIgnoreCase (WSConstants.ENDS_WITH_ANY) == 0)
             queryKind = PathQuery.ENDS_WITH_ANY;
 
-          if (pathCondition.compareToIgnoreCase ("containsany") == 0)
+          if (pathCondition.compareToIgnoreCase (WSConstants.CONTAINS_ANY) == 0)
             queryKind = PathQuery.CONTAINS_ANY;
 
           // One single-value list per non-empty criterion
@@ -746,12 +745,12 @@ class WSImplementation {
         if (null != valueAsStringList && !valueAsStringList.isEmpty()) {
           int lSize = valueAsStringList.size();
           if (lSize == 1) {
-            selectables.add(key, (String) valueAsStringList.get(0));
+            selectables.add(key, valueAsStringList.get(0));
           } else {
             final JsonArrayBuilder myArr = Json.createArrayBuilder();
 
             for (int i = 0 ; i < lSize ; i++) {
-              myArr.add((String) valueAsStringList.get(i));
+              myArr.add(valueAsStringList.get(i));
             }
             selectables.add(key, myArr);
           }
@@ -865,7 +864,7 @@ class WSImplementation {
       final RelationshipWithSelectList lRWSL = Relationship.getSelectRelationshipData(context, lStringArray, selectArgs, false);
       // Anything other than exactly one match is treated as not found.
       if ((null == lRWSL) || (lRWSL.size() != 1)) { return new SubResponse(Response.Status.NOT_FOUND); }
-      final RelationshipWithSelect lRWS = (RelationshipWithSelect) lRWSL.firstElement();
+      final RelationshipWithSelect lRWS = lRWSL.firstElement();
       if (null == lRWS) { return new SubResponse(Response.Status.INTERNAL_SERVER_ERROR); }
       setSelectableForRelOnJSon(lRWS, pathInfo, json, null);
       break;
@@ -875,7 +874,7 @@ class WSImplementation {
       lStringArray2[0] = id;
       final PathWithSelectList lPWSL = Path.getSelectPathData(context, lStringArray2, selectArgs, false);
       if ((null == lPWSL) || (lPWSL.size() != 1)) { return new SubResponse(Response.Status.NOT_FOUND); }
-      final PathWithSelect lPWS = (PathWithSelect) lPWSL.firstElement();
+      final PathWithSelect lPWS = lPWSL.firstElement();
       if (null == lPWS) { return new SubResponse(Response.Status.INTERNAL_SERVER_ERROR); }
       setSelectableForPathOnJSon(lPWS, pathInfo, json, null);
       break;
@@ -967,7 +966,7 @@ class WSImplementation {
     if (MetaType.path.equals(lMT))
       refIdKey = "id";
     else
-      refIdKey = "physicalid";
+      refIdKey = WSConstants.SELECT_PHYSICALID;
 
     // Select the id key as well, but keep it out of the output
     if (!selects.contains(refIdKey)) {
@@ -983,7 +982,7 @@ class WSImplementation {
     switch (lMT) {
     case bus:
       final BusinessObjectWithSelectList lBOWSL = BusinessObject.getSelectBusinessObjectData(context, lIdBuffer, selects);
-      for (final BusinessObjectWithSelect lBOWS: (List<BusinessObjectWithSelect>) (List) lBOWSL.getTypedList()) {
+      for (final BusinessObjectWithSelect lBOWS: lBOWSL.getTypedList()) {
         // Results are matched back to their request URL through the selected id key. This is why
         // that key must be in the select list.
         final String lUrl = lLocalIdMap.get(lBOWS.getSelectData(refIdKey));
@@ -995,7 +994,7 @@ class WSImplementation {
 
     case rel:
       final RelationshipWithSelectList lRWSL = Relationship.getSelectRelationshipData(context, lIdBuffer, selects);
-      for (final RelationshipWithSelect lRWS: (List<RelationshipWithSelect>) (List) lRWSL.getTypedList()) {
+      for (final RelationshipWithSelect lRWS: lRWSL.getTypedList()) {
         final String lUrl = lLocalIdMap.get(lRWS.getSelectData(refIdKey));
         final JsonObjectBuilder jbuilder = Json.createObjectBuilder();
         setSelectableForRelOnJSon(lRWS, lUrl, jbuilder, lSetToExclude);
@@ -1005,7 +1004,7 @@ class WSImplementation {
 
     case path:
       final PathWithSelectList lPWSL = Path.getSelectPathData(context, lIdBuffer, selects);
-      for (final PathWithSelect lPWS: (List<PathWithSelect>) (List) lPWSL.getTypedList()) {
+      for (final PathWithSelect lPWS: lPWSL.getTypedList()) {
         final String lUrl = lLocalIdMap.get(lPWS.getSelectData(refIdKey));
         final JsonObjectBuilder jbuilder = Json.createObjectBuilder();
         setSelectableForPathOnJSon(lPWS, lUrl, jbuilder, lSetToExclude);
@@ -1353,8 +1352,7 @@ class WSImplementation {
     }
 
     final JsonBuilderFactory factory = Json.createBuilderFactory(null);
-    for (Object relObj : rels) {
-      final RelationshipWithSelect rel = (RelationshipWithSelect) relObj;
+    for (final RelationshipWithSelect rel : rels) {
       JsonObjectBuilder relJson = factory.createObjectBuilder();
 
       final String relId = rel.getSelectData(WSConstants.SELECT_PHYSICALID);
@@ -1389,7 +1387,6 @@ class WSImplementation {
   public static String getURLFromDiscoveryServices(final Context context, final HttpServletRequest req) throws MatrixException {
 
     String lScheme = null;
-    String lHost = null;
     String lPublicURL = null;
 
     String lProtocol = req.getHeader("x-forwarded-proto");
@@ -1401,8 +1398,6 @@ class WSImplementation {
     lPublicURL = DiscoveryServices.getPublicURL(context);
 
     // The result is the public URL from Discovery Services followed by the servlet path.
-    lHost = lPublicURL + req.getServletPath();
-
-    return lHost;
+    return lPublicURL + req.getServletPath();
   }
 }
