@@ -167,8 +167,8 @@ public class GenericWebServices extends RestService
 			url = url.substring(0, url.lastIndexOf("/expand")); //case sensitive 
 			url = url.substring(0, url.lastIndexOf("/bus"));
 			//url is now: "http://localhost:7003/3dxws"
-			SubResponse rep2 = WSImplementation.expand (context, url,id,_selectBo,_selectRel,_whereBo,_whereRel,_from,_to,_relPattern,_typePattern,_recurseLevel,_limit,_withroots,_fixedpointsids,_notSubstitute);
-			return rep2.toResponse();
+			SubResponse subResponse = WSImplementation.expand (context, url,id,_selectBo,_selectRel,_whereBo,_whereRel,_from,_to,_relPattern,_typePattern,_recurseLevel,_limit,_withroots,_fixedpointsids,_notSubstitute);
+			return subResponse.toResponse();
 		}
 		catch(WebApplicationException e)
 		{
@@ -292,10 +292,9 @@ public class GenericWebServices extends RestService
 		try
 		{
 			String url = WSImplementation.getURLFromDiscoveryServices(context,request);
-			String loggerArgument = "approve";
 			// Reduces the request URL using the action name (here "approve") before the
 			// transaction begins.
-			url = WSImplementation.extractURIFromActionURL(url, loggerArgument);
+			url = WSImplementation.extractURIFromActionURL(url, "approve");
 			
 			// The transaction starts only after URL handling, so a failure there still reaches the
 			// finally; on that path abort runs without a started transaction.
@@ -339,8 +338,7 @@ public class GenericWebServices extends RestService
 		try
 		{
 			String url = WSImplementation.getURLFromDiscoveryServices(context,request);
-			String loggerArgument = "unsign";
-			url = WSImplementation.extractURIFromActionURL(url, loggerArgument);
+			url = WSImplementation.extractURIFromActionURL(url, "unsign");
 			
 			context.start(true);
 			
@@ -380,8 +378,7 @@ public class GenericWebServices extends RestService
 		try
 		{
 			String url = WSImplementation.getURLFromDiscoveryServices(context,request);
-			String loggerArgument = "promote";
-			url = WSImplementation.extractURIFromActionURL(url, loggerArgument);
+			url = WSImplementation.extractURIFromActionURL(url, "promote");
 			
 			context.start(true);
 			
@@ -421,8 +418,7 @@ public class GenericWebServices extends RestService
 		try
 		{
 			String url = WSImplementation.getURLFromDiscoveryServices(context,request);
-			String loggerArgument = "demote";
-			url = WSImplementation.extractURIFromActionURL(url, loggerArgument);
+			url = WSImplementation.extractURIFromActionURL(url, "demote");
 			
 			context.start(true);
 			
@@ -462,8 +458,7 @@ public class GenericWebServices extends RestService
 		try
 		{
 			String url = WSImplementation.getURLFromDiscoveryServices(context,request);
-			String loggerArgument = "reserve";
-			url = WSImplementation.extractURIFromActionURL(url, loggerArgument);
+			url = WSImplementation.extractURIFromActionURL(url, "reserve");
 			
 			context.start(true);
 			
@@ -503,8 +498,7 @@ public class GenericWebServices extends RestService
 		try
 		{
 			String url = WSImplementation.getURLFromDiscoveryServices(context,request);
-			String loggerArgument = "unreserve";
-			url = WSImplementation.extractURIFromActionURL(url, loggerArgument);
+			url = WSImplementation.extractURIFromActionURL(url, "unreserve");
 			
 			context.start(true);
 			
