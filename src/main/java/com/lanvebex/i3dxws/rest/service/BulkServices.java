@@ -182,21 +182,21 @@ public class BulkServices extends RestService {
     public Response bulkPatch(@Context HttpServletRequest request,
             @QueryParam("select") final List<String> listSelect) throws Exception {
 
-        final matrix.db.Context _context = authenticate(request);
-        JsonObject _jObj = Json.createReader(request.getInputStream()).readObject();
+        final matrix.db.Context context = authenticate(request);
+        JsonObject jObj = Json.createReader(request.getInputStream()).readObject();
         // Missing "urls" or "ops" makes a getter return null and fails here, before any
         // transaction starts.
-        final List<JsonString> jUrls = _jObj.getJsonArray("urls").getValuesAs(JsonString.class);
-        final JsonArray opsArray = _jObj.getJsonArray("ops");
+        final List<JsonString> jUrls = jObj.getJsonArray("urls").getValuesAs(JsonString.class);
+        final JsonArray opsArray = jObj.getJsonArray("ops");
 
-        Response response = Response.ok(new StreamingOutput() {
+        return Response.ok(new StreamingOutput() {
 
             public void write(OutputStream outputStream) throws IOException, WebApplicationException {
                 JsonGenerator jg = Json.createGenerator(outputStream);
                 jg.writeStartObject();
                 jg.writeStartArray("results");
                 try {
-                    _context.start(true);
+                    context.start(true);
                     for (JsonString jsurl : jUrls) {
                         String url = jsurl.getString();
                         String id = WSImplementation.getIdFromResourceURL(url);
@@ -204,7 +204,7 @@ public class BulkServices extends RestService {
                         try {
                             // The same ops array is applied to every URL, and every URL shares one
                             // transaction.
-                            SubResponse subResponse = WSImplementation.update(_context, opsArray, url, id, metaType, listSelect);
+                            SubResponse subResponse = WSImplementation.update(context, opsArray, url, id, metaType, listSelect);
 
                             if (subResponse.getStatus().equals(Response.Status.OK)) {
                                 jg.write(subResponse.getBody());
@@ -221,7 +221,7 @@ public class BulkServices extends RestService {
                         }
                     }
 
-                    _context.commit();
+                    context.commit();
                     jg.writeEnd();
                     // The two writeEnd calls close the "results" array and then the root object;
                     // they happen only after the commit.
@@ -229,7 +229,7 @@ public class BulkServices extends RestService {
                     jg.close();
                 } catch (WebApplicationException e) {
                     try {
-                        _context.abort();
+                        context.abort();
                     } catch (Exception abortException) {
                         abortException.initCause(e);
                         throw new WebApplicationException(abortException, Response.Status.INTERNAL_SERVER_ERROR);
@@ -237,7 +237,7 @@ public class BulkServices extends RestService {
                     throw e;
                 } catch (Exception e) {
                     try {
-                        _context.abort();
+                        context.abort();
                     } catch (Exception abortException) {
                         abortException.initCause(e);
                         throw new WebApplicationException(abortException, Response.Status.INTERNAL_SERVER_ERROR);
@@ -247,36 +247,37 @@ public class BulkServices extends RestService {
                 }
             }
         }).build();
-        return response;
-    } @POST @Produces({MediaType.APPLICATION_JSON, "application/ds-json" })
-        @Consumes({MediaType.APPLICATION_JSON, "application/ds-json" })
-        @Path("/expand")
-        public Response bulkExpand(@Context HttpServletRequest request,
-                @QueryParam("selectbo") final List<String> busSelect,
-                @QueryParam("selectrel") final List<String> relSelect,
-                @QueryParam("wherebo") final String busWhere,
-                @QueryParam("whererel") final String relWhere,
-                @QueryParam("from") final Boolean getFrom,
-                @QueryParam("to") final Boolean getTo,
-                @QueryParam("relpattern") final String relPattern,
-                @QueryParam("typepattern") final String typePattern,
-                @QueryParam("recurselevel") final Integer recurseToLevel,
-                @QueryParam("limit") final Integer resultLimit,
-                @QueryParam("withroots") final Boolean withroots,
-                @QueryParam("fixedpointsids") final List<String> fixedPoints,
-                @QueryParam("notsubstitute") final Boolean notsubstitute)
-                throws IOException, MatrixException {
+    }
 
-            return getBulkResponse(authenticate(request), request.getInputStream(), new BulkCallable() {
+    @POST @Produces({MediaType.APPLICATION_JSON, "application/ds-json" })
+    @Consumes({MediaType.APPLICATION_JSON, "application/ds-json" })
+    @Path("/expand")
+    public Response bulkExpand(@Context HttpServletRequest request,
+            @QueryParam("selectbo") final List<String> busSelect,
+            @QueryParam("selectrel") final List<String> relSelect,
+            @QueryParam("wherebo") final String busWhere,
+            @QueryParam("whererel") final String relWhere,
+            @QueryParam("from") final Boolean getFrom,
+            @QueryParam("to") final Boolean getTo,
+            @QueryParam("relpattern") final String relPattern,
+            @QueryParam("typepattern") final String typePattern,
+            @QueryParam("recurselevel") final Integer recurseToLevel,
+            @QueryParam("limit") final Integer resultLimit,
+            @QueryParam("withroots") final Boolean withroots,
+            @QueryParam("fixedpointsids") final List<String> fixedPoints,
+            @QueryParam("notsubstitute") final Boolean notsubstitute)
+            throws IOException, MatrixException {
 
-                public SubResponse call(matrix.db.Context context, String url, String id) throws MatrixException {
-                    // strip the last two path segments of the resource URL
-                    String partialUrl = url.substring(0, url.lastIndexOf('/', url.lastIndexOf('/') - 1));
-                    return WSImplementation.expand(context, partialUrl, id, busSelect, relSelect, busWhere, relWhere, getFrom, getTo, relPattern, typePattern, recurseToLevel, resultLimit, withroots, fixedPoints, notsubstitute);
-                }
+        return getBulkResponse(authenticate(request), request.getInputStream(), new BulkCallable() {
 
-            }, false);
-        }
+            public SubResponse call(matrix.db.Context context, String url, String id) throws MatrixException {
+                // strip the last two path segments of the resource URL
+                String partialUrl = url.substring(0, url.lastIndexOf('/', url.lastIndexOf('/') - 1));
+                return WSImplementation.expand(context, partialUrl, id, busSelect, relSelect, busWhere, relWhere, getFrom, getTo, relPattern, typePattern, recurseToLevel, resultLimit, withroots, fixedPoints, notsubstitute);
+            }
+
+        }, false);
+    }
 
 
     @POST @Produces({MediaType.APPLICATION_JSON, "application/ds-json" })
@@ -286,23 +287,23 @@ public class BulkServices extends RestService {
             @QueryParam("select") final List<String> listSelect)
             throws IOException, MatrixException {
 
-        final matrix.db.Context _context = authenticate(request);
+        final matrix.db.Context context = authenticate(request);
         final List<JsonString> jUrls = Json.createReader(request.getInputStream()).readObject().getJsonArray("urls").getValuesAs(JsonString.class);
 
-        Response response = Response.ok(new StreamingOutput() {
+        return Response.ok(new StreamingOutput() {
             public void write(OutputStream outputStream) throws IOException, WebApplicationException {
                 JsonGenerator jg = null;
 
                 try {
                     // Fetch is read-only: the transaction is opened without update and always
                     // aborted in the finally block, whatever the outcome.
-                    _context.start(false);
+                    context.start(false);
 
                     jg = Json.createGenerator(outputStream);
                     jg.writeStartObject();
                     jg.writeStartArray("results");
                     try {
-                        WSImplementation.buildResponseForBulkFetch(_context, jUrls, listSelect, jg);
+                        WSImplementation.buildResponseForBulkFetch(context, jUrls, listSelect, jg);
                     } catch (MatrixException e) {
                         _logger.catching(e);
                         throw new WebApplicationException(e, INTERNAL_SERVER_ERROR);
@@ -318,15 +319,13 @@ public class BulkServices extends RestService {
                     try {
                         // When abort throws here, that exception replaces any exception already
                         // propagating from the try block.
-                        _context.abort();
+                        context.abort();
                     } catch (MatrixException e) {
                         throw new WebApplicationException(e, INTERNAL_SERVER_ERROR);
                     }
                 }
             }
         }).build();
-
-        return response;
     }
 
     /**
@@ -335,7 +334,7 @@ public class BulkServices extends RestService {
      * committed or a read transaction that is always aborted.
      */
     private Response getBulkResponse(final matrix.db.Context context, final InputStream is, final BulkCallable callable, final boolean update) {
-        Response response = Response.ok(new StreamingOutput() {
+        return Response.ok(new StreamingOutput() {
 
             public void write(OutputStream outputStream) throws IOException, WebApplicationException {
                 JsonGenerator jg;
@@ -434,8 +433,6 @@ public class BulkServices extends RestService {
                 }
             }
         }).build();
-
-        return response;
     }
 
     /**
