@@ -39,11 +39,6 @@ public class RelationshipWithSelect extends SelectData {
         return _from;
     }
 
-    /** A relationship's name is its type. */
-    public String getName() {
-        return value("type");
-    }
-
     public void remove(final Context context) throws MatrixException {
         context.store().remove("rel", getId());
     }

@@ -36,11 +36,6 @@ abstract class SelectData {
     }
 
     String getId() {
-        return value("id");
-    }
-
-    /** The object's first value for the key, asked or not. */
-    String value(final String key) {
-        return Store.first(_object, key);
+        return Store.first(_object, "id");
     }
 }
